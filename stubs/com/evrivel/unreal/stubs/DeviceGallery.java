@@ -35,14 +35,14 @@ public class DeviceGallery extends ContentProvider
 	}
 
 	@Override
-	public synchronized Uri insert(Uri uri, ContentValues values)
+	public Uri insert(Uri uri, ContentValues values)
 	{
 		rows.put(++lastId, new ContentValues(values));
 		return ContentUris.withAppendedId(uri, lastId);
 	}
 
 	@Override
-	public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
 	{
 		ContentValues row = rows.get(ContentUris.parseId(uri));
 		if (row == null)
@@ -55,7 +55,7 @@ public class DeviceGallery extends ContentProvider
 	}
 
 	@Override
-	public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
 		ContentValues row = rows.get(ContentUris.parseId(uri));
 		if (row == null)
@@ -67,7 +67,7 @@ public class DeviceGallery extends ContentProvider
 	}
 
 	@Override
-	public synchronized int delete(Uri uri, String selection, String[] selectionArgs)
+	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
 		ContentValues row = rows.remove(ContentUris.parseId(uri));
 		if (row == null)
