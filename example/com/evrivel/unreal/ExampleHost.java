@@ -102,8 +102,8 @@ public class ExampleHost
 				Boolean.getBoolean("clean"), Boolean.getBoolean("abort"));
 	}
 
-	/** Returns what the wide and the vertical finish returned; null for both after an abort. */
-	public static String[] export(String scene, String wav, byte[] frames, boolean clean, boolean abort)
+	/** Prints what each start and finish returned, or that the export was aborted. */
+	public static void export(String scene, String wav, byte[] frames, boolean clean, boolean abort)
 	{
 		final int frameBytes = 1280 * 720 * 3 / 2;
 		CTAVideoEncoder wide = new CTAVideoEncoder();
@@ -123,12 +123,10 @@ public class ExampleHost
 			wide.abort();
 			vertical.abort();
 			System.out.println("export aborted");
-			return new String[2];
+			return;
 		}
-		String[] movies = { wide.AndroidThunkJava_CTAFinishEncode(), vertical.AndroidThunkJava_CTAFinishEncode() };
-		System.out.println("wide finish: \"" + movies[0] + "\"");
-		System.out.println("vertical finish: \"" + movies[1] + "\"");
-		return movies;
+		System.out.println("wide finish: \"" + wide.AndroidThunkJava_CTAFinishEncode() + "\"");
+		System.out.println("vertical finish: \"" + vertical.AndroidThunkJava_CTAFinishEncode() + "\"");
 	}
 
 	/**
