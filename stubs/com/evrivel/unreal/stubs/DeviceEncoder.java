@@ -1,7 +1,9 @@
 // Stand-in for the phone's AVC and AAC encoders (a Robolectric shadow of MediaCodec). Video
 // encoders get input buffers big enough for a 1280x720 I420 frame, input images as three planes
 // (Y, U, V) over the input buffer, and every frame flagged a key frame; each output sample holds
-// the frame's bytes. The audio encoder is Robolectric's own, which passes PCM through.
+// the frame's bytes. Like a phone's, a video encoder gives no output, its format change included,
+// until DELAY frames or the end of stream are in. The audio encoder is Robolectric's own, which
+// passes PCM through.
 package com.evrivel.unreal.stubs;
 
 import android.graphics.ImageFormat;
@@ -19,8 +21,11 @@ import org.robolectric.shadows.ShadowMediaCodec;
 public class DeviceEncoder extends ShadowMediaCodec
 {
 	private static final int FRAME_BYTES = 1280 * 720 * 3 / 2;
+	private static final int DELAY = 2;
 
 	private boolean video;
+	private int queued;
+	private boolean ended;
 
 	@Implementation
 	@Override
@@ -41,8 +46,21 @@ public class DeviceEncoder extends ShadowMediaCodec
 		if (video && size > 0)
 		{
 			flags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
+			++queued;
 		}
+		ended |= (flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
 		super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+	}
+
+	@Implementation
+	@Override
+	protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs)
+	{
+		if (video && queued < DELAY && !ended)
+		{
+			return MediaCodec.INFO_TRY_AGAIN_LATER;
+		}
+		return super.native_dequeueOutputBuffer(info, timeoutUs);
 	}
 
 	@Implementation

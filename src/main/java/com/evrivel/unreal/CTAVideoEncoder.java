@@ -460,11 +460,9 @@ public final class CTAVideoEncoder
         boolean ok = false;
         try
         {
-            // For a non-clean export an audio track exists only if ctaDrain has already started
-            // the muxer.
-            if (ctaVideo == null || (!clean && ctaAudioTrack < 0))
+            if (ctaVideo == null)
             {
-                throw new java.io.IOException("Missing video/audio track");
+                throw new java.io.IOException("Missing video track");
             }
 
             int index = ctaVideo.dequeueInputBuffer(500000);
@@ -473,6 +471,9 @@ public final class CTAVideoEncoder
             ctaVideo.queueInputBuffer(index, 0, 0, ctaFrames * 1000000L / ctaFps, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             ctaDrain(true);
             if (!ctaSawEnd) throw new java.io.IOException("Encoder did not finish");
+            // For a non-clean export the audio track is added when ctaDrain starts the muxer,
+            // which for a short take may happen only in the drain above.
+            if (!clean && ctaAudioTrack < 0) throw new java.io.IOException("Missing audio track");
 
             ctaVideo.stop();
             ctaVideo.release();

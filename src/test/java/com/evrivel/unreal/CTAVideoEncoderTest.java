@@ -114,6 +114,13 @@ public class CTAVideoEncoderTest
 			}
 		}
 		assertFalse(samples(movie, "audio/", new ArrayList<>()).isEmpty());
+
+		// A one-frame take, finished before the encoder gives any output, keeps its sound track.
+		String brief = new File(tmp.getRoot(), "Scene02.mp4").getPath();
+		assertTrue(encoder.AndroidThunkJava_CTAStartEncode(brief, wav(tmp.newFile(), 16, 0), 1280, 720, 30));
+		assertTrue(encoder.AndroidThunkJava_CTAEncodeFrame(frame(1280, 720, 100, 60)));
+		assertEquals(brief, encoder.AndroidThunkJava_CTAFinishEncode());
+		assertFalse(samples(brief, "audio/", new ArrayList<>()).isEmpty());
 	}
 
 	@Test
