@@ -51,13 +51,13 @@ public final class CTAFilmAssembler {
           copyToGallery(activity, vertical, sessionPrefix + source.getName() + "_9x16.mp4");
           progress = 1000;
           status = 1;
-        } catch (Exception ignored) {
-          Log.e("CTA", "Movies saved locally; gallery copy failed", ignored);
+        } catch (Exception exception) {
+          Log.e("CTA", "Movies saved locally; gallery copy failed", exception);
           progress = 1000;
           status = 2;
         }
-      } catch (Exception ignored) {
-        Log.e("CTA", "Film assembly failed; scene clips retained", ignored);
+      } catch (Exception exception) {
+        Log.e("CTA", "Film assembly failed; scene clips retained", exception);
         status = -1;
       } finally {
         // Cleared under the same lock that start checks, so a new run can begin only after this
@@ -102,7 +102,7 @@ public final class CTAFilmAssembler {
       throws IOException {
     // Mux into a temporary file and rename it only on success, so a failure never leaves
     // a partial movie at the output path.
-    File tempor = new File(source, vertical ? "Vertical.partial.mp4" : "Wide.partial.mp4");
+    File partial = new File(source, vertical ? "Vertical.partial.mp4" : "Wide.partial.mp4");
     MediaMuxer muxer = null;
     MediaFormat video = null;
     MediaFormat audio = null;
@@ -114,7 +114,7 @@ public final class CTAFilmAssembler {
     boolean started = false;
     boolean completed = false;
     try {
-      muxer = new MediaMuxer(tempor.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+      muxer = new MediaMuxer(partial.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
       // One 4 MiB buffer is reused for every sample, and larger samples are rejected below.
       ByteBuffer sampleBuffer = ByteBuffer.allocateDirect(4 * 1024 * 1024);
       MediaCodec.BufferInfo sampleInfo = new MediaCodec.BufferInfo();
@@ -200,7 +200,7 @@ public final class CTAFilmAssembler {
       muxer.release();
       // Set to null so the finally block does not release it again.
       muxer = null;
-      if (!tempor.renameTo(output)) throw new IOException("Cannot publish assembled movie");
+      if (!partial.renameTo(output)) throw new IOException("Cannot publish assembled movie");
       completed = true;
     } finally {
       if (muxer != null) {
@@ -208,7 +208,7 @@ public final class CTAFilmAssembler {
         if (started) try {muxer.stop();} catch (Exception ignored) {}
         muxer.release();
       }
-      if (!completed) tempor.delete();
+      if (!completed) partial.delete();
     }
   }
 
